@@ -35,7 +35,7 @@ final class PubSubBroadcastAuxiliary {
     private Channel createPublishChannel() throws MessageBusDriverException {
 
         Channel channel = null;
-        int box;
+        String box;
         Connection conn = null;
 
         try {
@@ -95,7 +95,7 @@ final class PubSubBroadcastAuxiliary {
     private Channel createConsumeChannel() throws MessageBusDriverException {
 
         Channel channel = null;
-        int box;
+        String box;
         Connection conn = null;
 
         try {

@@ -10,6 +10,7 @@ import org.apache.log4j.Logger;
 import org.braretro.exceptions.MessageBusDriverException;
 import org.braretro.exceptions.SingletonObjectException;
 import org.braretro.properties.SingletonPropertiesCache;
+import org.braretro.threading.SConnectionsTrackerAccessor;
 import org.braretro.utils.StackTraceInfo;
 
 /**
@@ -32,6 +33,18 @@ public final class SingletonConnectionsTracker {
 	 * The string that we want to be automatically placed before each log message
 	 */
 	private static String logHeader = "MESSAGE BUS DRIVER: " + className + "#: ";
+	
+	/**
+	 * Registers the accessor that lets the periodic connection managers reach the unique instance.
+	 */
+	static {
+		SConnectionsTrackerAccessor.setDefault(new SConnectionsTrackerAccessor() {
+			@Override
+			public SingletonConnectionsTracker getUniqueInstanceFacade() {
+				return getUniqueInstance();
+			}
+		});
+	}
 	
 	
 	//The 'favoritePublishBox' holds the IP address of the MQ box and port that we want to use to publish the messages.

@@ -19,6 +19,7 @@ import org.apache.log4j.Logger;
 import org.braretro.exceptions.MessageBusDriverException;
 import org.braretro.exceptions.SingletonObjectException;
 import org.braretro.pojos.BoxBean;
+import org.braretro.threading.SResourcesManagerAccessor;
 import org.braretro.utils.StackTraceInfo;
 
 /**
@@ -74,6 +75,18 @@ public final class SingletonResourcesManager {
 	 * amounts to one lock per class loader.
 	 */
 	private static final Object generalReSubscriptionLock = new Object();
+	
+	/**
+	 * Registers the accessor that lets the periodic connection managers reach the unique instance.
+	 */
+	static {
+		SResourcesManagerAccessor.setDefault(new SResourcesManagerAccessor() {
+			@Override
+			public SingletonResourcesManager getUniqueInstanceFacade() {
+				return getUniqueInstance();
+			}
+		});
+	}
 
 
 

@@ -14,7 +14,9 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.braretro.kernel.SPropertiesCacheAccessor;
 import org.braretro.pojos.BoxBean;
+import org.braretro.threading.SPropertiesCacheAccessor2;
 import org.braretro.utils.StackTraceInfo;
 import org.braretro.utils.TextUtils;
 
@@ -38,6 +40,45 @@ public final class SingletonPropertiesCache {
 	 * The string that we want to be automatically placed before each log message
 	 */
 	private static String logHeader = " MESSAGE BUS DRIVER: " + className + "#";
+	
+	/**
+	 * Registers the accessors that let kernel and threading reach the unique instance and the
+	 * boxes, which are not public.
+	 */
+	static {
+		SPropertiesCacheAccessor.setDefault(new SPropertiesCacheAccessor() {
+			@Override
+			public SingletonPropertiesCache getUniqueInstanceFacade() {
+				return getUniqueInstance();
+			}
+			
+			@Override
+			public Set<Map.Entry<String, BoxBean>> getPublishBoxesSet() {
+				return getUniqueInstance().getPublishBoxesSet();
+			}
+			
+			@Override
+			public Set<Map.Entry<String, BoxBean>> getConsumeBoxesSet() {
+				return getUniqueInstance().getConsumeBoxesSet();
+			}
+		});
+		SPropertiesCacheAccessor2.setDefault(new SPropertiesCacheAccessor2() {
+			@Override
+			public SingletonPropertiesCache getUniqueInstanceFacade() {
+				return getUniqueInstance();
+			}
+			
+			@Override
+			public Set<Map.Entry<String, BoxBean>> getPublishBoxesSet() {
+				return getUniqueInstance().getPublishBoxesSet();
+			}
+			
+			@Override
+			public Set<Map.Entry<String, BoxBean>> getConsumeBoxesSet() {
+				return getUniqueInstance().getConsumeBoxesSet();
+			}
+		});
+	}
 	
 	/**
 	 * 'connectionThreadsInitialDelay'. This property 'connectionThreadsInitialDelay' holds the delay time used until the first scheduled 

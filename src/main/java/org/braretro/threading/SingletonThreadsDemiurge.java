@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.braretro.exceptions.SingletonObjectException;
+import org.braretro.kernel.SThreadsDemiurgeAccessor;
 import org.braretro.properties.SingletonPropertiesCache;
 import org.braretro.utils.StackTraceInfo;
 
@@ -25,6 +26,21 @@ public final class SingletonThreadsDemiurge
 	 * the method name.
 	 */
 	private static String logHeader = " MESSAGE BUS DRIVER: "+ className +"#";
+	
+	/**
+	 * Registers the accessor that lets the driver's start reach the unique instance.
+	 */
+	static
+	{
+		SThreadsDemiurgeAccessor.setDefault(new SThreadsDemiurgeAccessor()
+		{
+			@Override
+			public SingletonThreadsDemiurge getUniqueInstanceFacade()
+			{
+				return getUniqueInstance();
+			}
+		});
+	}
 	//END OF OTHER FIELDS
 	
 	//THREAD FIELDS
