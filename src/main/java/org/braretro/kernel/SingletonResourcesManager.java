@@ -9,6 +9,7 @@ import com.rabbitmq.client.ShutdownListener;
 import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -163,10 +164,9 @@ public final class SingletonResourcesManager {
 		// thread does not deadlock.
 		synchronized(generalReSubscriptionLock) {
 	
-			// doReSubscribe removes the current entry from the map this loop walks.
-			// ConcurrentHashMap iteration tolerates that without a
-			// ConcurrentModificationException, but an entry added while the walk is running may or
-			// may not be visited.
+			// doReSubscribe removes the current entry and puts it back under the same tag, so the
+			// loop walks a copy of the entries. On the live map the entry put back could be visited
+			// again, and re-subscribed over and over.
 			logger.trace(logHeader +StackTraceInfo.getCurrentMethodName()+ ": -> 2 ");
 			
 			/*
@@ -175,7 +175,7 @@ public final class SingletonResourcesManager {
 			 */
 
 			//For each consumer (clientOwnedConsumerTag/object) in the consumers repo...
-			for(Map.Entry<String, DefaultConsumer> entry : this.realTimeConsumersRepository.entrySet()) {
+			for(Map.Entry<String, DefaultConsumer> entry : new ArrayList<Map.Entry<String, DefaultConsumer>>(this.realTimeConsumersRepository.entrySet())) {
 
 				logger.trace(logHeader +StackTraceInfo.getCurrentMethodName()+ ": -> 3 ");
 				
