@@ -1,6 +1,7 @@
 package org.braretro.kernel;
 
 import com.five9.scc.security.DecryptionSupport;
+import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -267,10 +268,12 @@ public final class SingletonResourcesManager {
 				tmpConsumer.getChannel().basicCancel(tmpConsumer.getConsumerTag());
 				logBuddy.trace("doRemoveAndCancel 4");
 				
-			} catch (IOException e) {
+			} catch (IOException | AlreadyClosedException e) {
 				
+				// A channel whose connection has died throws the client's unchecked
+				// AlreadyClosedException; the consumer must still be handed back for re-subscription.
 				logBuddy.warn(logHeader +StackTraceInfo.getCurrentMethodName()+ 
-						": there was a IOException when we tried to cancel the channel associated with the consumer "
+						": there was a "+e.getClass().getSimpleName()+" when we tried to cancel the channel associated with the consumer "
 						+ "with this client-owned consumer tag: '"+clientOwnedConsumerTag+"' ,and this server side consumer tag: '"
 						+tmpConsumer.getConsumerTag()+"' . It could be either a unexpected error or that the server side "
 						+ "consumer tag is unknown. ");
