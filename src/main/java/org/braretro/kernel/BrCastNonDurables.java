@@ -183,6 +183,7 @@ public final class BrCastNonDurables {
 		}
 
 		PubSubBroadcastAuxiliary aux = new PubSubBroadcastAuxiliary();
+		boolean fakeThePush = false;
 		
 		try {
 			aux.NonDurableQueue_reContinuousPush(exchangeName, resultsQueue, clientOwnedConsumerTag);
@@ -190,6 +191,8 @@ public final class BrCastNonDurables {
 		catch (IllegalStateException e) {// we just log it
 			logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + 
 					": There was a IllegalStateException exception when we tried to RE-start a push. Please, check it out. The exception message was: " + e.getMessage());
+			
+			fakeThePush = true;
 		}
 		catch (MessageBusDriverException e) {// we just log it
 			logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + 
@@ -198,6 +201,17 @@ public final class BrCastNonDurables {
 			logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + ": ERROR SHORT DESCRIPTION: " + e.SHORT_DESCRIPTION);
 			logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + ": ERROR LONG DESCRIPTION: " + e.LONG_DESCRIPTION);
 			logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + ": ERROR exception message: " + e.getMessage());
+			
+			fakeThePush = true;
+		}
+		
+		// The resources manager took the subscription out of its repository before calling this, so a
+		// failed re-push, e.g. onto a box that is going down too, would lose it. Kept as a fake under the
+		// same tag, it is made real by the next re-subscription of all, as the fakes of startPush are.
+		if (fakeThePush) {
+			CustomConsumer1 consumer = new CustomConsumer1(exchangeName, "PubSubBroadcast_NonDurableQueue_ContinuousPush", null, resultsQueue);
+			consumer.setClientOwnedConsumerTag(clientOwnedConsumerTag);
+			SingletonResourcesManager.getUniqueInstance().putConsumerAndChannelInRepository(consumer);
 		}
 	}
 
