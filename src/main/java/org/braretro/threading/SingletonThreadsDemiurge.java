@@ -26,6 +26,7 @@ public final class SingletonThreadsDemiurge
 	 * the method name.
 	 */
 	private static String logHeader = " MESSAGE BUS DRIVER: "+ className +"#";
+	//END OF OTHER FIELDS
 	
 	/**
 	 * Registers the accessor that lets the driver's start reach the unique instance.
@@ -41,7 +42,6 @@ public final class SingletonThreadsDemiurge
 			}
 		});
 	}
-	//END OF OTHER FIELDS
 	
 	//THREAD FIELDS
 	/**
