@@ -339,6 +339,7 @@ final class PubSubBroadcastAuxiliary {
             exception.CODE = Errors.PUBLISHING_CULPRIT_SERVER_OR_NET.getCode();
             exception.SHORT_DESCRIPTION = Errors.PUBLISHING_CULPRIT_SERVER_OR_NET.getShortDescription();
             exception.LONG_DESCRIPTION = Errors.PUBLISHING_CULPRIT_SERVER_OR_NET.getLongDescription();
+            closeChannel(channel);
             throw exception;
             
         }
@@ -383,7 +384,13 @@ final class PubSubBroadcastAuxiliary {
         // Wait for consumptive readiness...
         ConsumersReadyChecker checker = new ConsumersReadyChecker();
         // The next delivery wait relies on the consumer tag being set before it starts.
-        checker.checkConsumerTag(consumer);
+        try {
+            checker.checkConsumerTag(consumer);
+        } catch (MessageBusDriverException e) {
+            // Closing the channel also ends the consumer, whose tag may still come.
+            closeChannel(channel);
+            throw e;
+        }
         
         QueueingConsumer.Delivery delivery = null;
         try {
@@ -413,6 +420,7 @@ final class PubSubBroadcastAuxiliary {
             exception.CODE = Errors.CONSUMER_NEXTDELIVERY_CONSUMER_CANCELLED.getCode();
             exception.SHORT_DESCRIPTION = Errors.CONSUMER_NEXTDELIVERY_CONSUMER_CANCELLED.getShortDescription();
             exception.LONG_DESCRIPTION = Errors.CONSUMER_NEXTDELIVERY_CONSUMER_CANCELLED.getLongDescription();
+            closeChannel(channel);
             throw exception;
 
         } catch (InterruptedException e) {
@@ -424,6 +432,8 @@ final class PubSubBroadcastAuxiliary {
             exception.CODE = Errors.CONSUMER_NEXTDELIVERY_CONSUMER_INTERRUPTED.getCode();
             exception.SHORT_DESCRIPTION = Errors.CONSUMER_NEXTDELIVERY_CONSUMER_INTERRUPTED.getShortDescription();
             exception.LONG_DESCRIPTION = Errors.CONSUMER_NEXTDELIVERY_CONSUMER_INTERRUPTED.getLongDescription();
+            // Closing the channel also cancels the consumer, so its queue goes.
+            closeChannel(channel);
             throw exception;
 
         }
@@ -452,6 +462,7 @@ final class PubSubBroadcastAuxiliary {
             exception.CODE = Errors.CONSUMER_CANCELLATION.getCode();
             exception.SHORT_DESCRIPTION = Errors.CONSUMER_CANCELLATION.getShortDescription();
             exception.LONG_DESCRIPTION = Errors.CONSUMER_CANCELLATION.getLongDescription();
+            closeChannel(channel);
             throw exception;
             
         }

@@ -1,7 +1,10 @@
 package org.braretro.kernel;
 
+import static org.braretro.kernel.Broker.queuesBoundTo;
+import static org.braretro.kernel.Broker.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -59,6 +62,25 @@ public class BrCastNonDurablesTest {
 		long start = System.currentTimeMillis();
 		assertNull(driver.singlePush("test.silent", 300L));
 		assertTrue(System.currentTimeMillis() - start >= 300);
+	}
+
+	@Test
+	public void anInterruptedSinglePushLeavesNoSubscriptionBehind() throws Exception {
+		Thread waiting = new Thread(() -> {
+			try {
+				driver.singlePush("test.interrupted", null);
+			} catch (MessageBusDriverException e) {
+				// The interruption ends the wait with this exception.
+			}
+		});
+		waiting.start();
+		waitUntil("its queue is bound", () -> !queuesBoundTo("test.interrupted").isEmpty());
+
+		waiting.interrupt();
+		waiting.join(5000);
+		assertFalse(waiting.isAlive());
+		// The auto-delete queue goes once its consumer is cancelled.
+		waitUntil("its queue is gone", () -> queuesBoundTo("test.interrupted").isEmpty());
 	}
 
 	@Test

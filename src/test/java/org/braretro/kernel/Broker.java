@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -46,6 +48,24 @@ final class Broker {
 			}
 		}
 		throw new AssertionError("the broker lists no connection from port " + clientPort);
+	}
+
+	/**
+	 * The queues that the broker lists as bound to the exchange.
+	 */
+	static List<String> queuesBoundTo(String exchange) {
+		List<String> queues = new ArrayList<String>();
+		try {
+			for (String line : rabbitmqctl("list_bindings", "source_name", "destination_name", "--no-table-headers").split("\n")) {
+				String[] columns = line.trim().split("\\s+");
+				if (columns[0].equals(exchange)) {
+					queues.add(columns[1]);
+				}
+			}
+		} catch (IOException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		return queues;
 	}
 
 	static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {

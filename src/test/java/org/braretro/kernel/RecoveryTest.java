@@ -3,6 +3,7 @@ package org.braretro.kernel;
 import static org.braretro.kernel.Broker.FAVORITE;
 import static org.braretro.kernel.Broker.OTHER;
 import static org.braretro.kernel.Broker.closeConnection;
+import static org.braretro.kernel.Broker.queuesBoundTo;
 import static org.braretro.kernel.Broker.rabbitmqctl;
 import static org.braretro.kernel.Broker.sendUntilReceived;
 import static org.braretro.kernel.Broker.waitUntil;
@@ -165,11 +166,8 @@ public class RecoveryTest {
 	public void aConsumerThatTheBrokerCancelsIsSubscribedAgainUnderItsTag() throws Exception {
 		LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
 		String tag = driver.startPush("recovery.cancel", queue);
-		for (String line : rabbitmqctl("list_bindings", "source_name", "destination_name", "--no-table-headers").split("\n")) {
-			String[] columns = line.trim().split("\\s+");
-			if (columns[0].equals("recovery.cancel")) {
-				rabbitmqctl("delete_queue", columns[1]);
-			}
+		for (String boundQueue : queuesBoundTo("recovery.cancel")) {
+			rabbitmqctl("delete_queue", boundQueue);
 		}
 		sendUntilReceived(driver, "recovery.cancel", queue);
 
