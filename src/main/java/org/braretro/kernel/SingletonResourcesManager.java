@@ -964,6 +964,12 @@ public final class SingletonResourcesManager {
 				logger.warn(logHeader +StackTraceInfo.getCurrentMethodName()+ 
 						": the connection we were trying to close didn't exist yet.");
 			}
+			// A closed duplicate of a live connection gets no shutdown listener, which would take its
+			// closing for the death of the registered one and remove it. A registered connection that
+			// is dead, or already gone, is still cleared that way, so a later run can open the box.
+			if (this.realTimePublishContainer.getOrDefault(connId, newConn).isOpen()) {
+				return;
+			}
 		} else {
 			//The connection is new, so we tell the connections tracker it's available.
 			SingletonConnectionsTracker.getUniqueInstance().publishConnectionIsAvailable(connId);
@@ -1016,6 +1022,11 @@ public final class SingletonResourcesManager {
 				//Closing failed on a null reference; we only warn about it.
 				logger.warn(logHeader +StackTraceInfo.getCurrentMethodName()+ 
 						": the connection we were trying to close didn't exist yet.");
+			}
+			// As for publish connections, only the closed duplicate of a live connection gets no
+			// shutdown listener.
+			if (this.realTimeConsumeContainer.getOrDefault(connId, newConn).isOpen()) {
+				return;
 			}
 			
 		} else {

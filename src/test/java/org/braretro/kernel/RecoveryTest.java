@@ -10,6 +10,7 @@ import static org.braretro.kernel.Broker.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.DefaultConsumer;
 
 import org.junit.After;
@@ -180,6 +182,19 @@ public class RecoveryTest {
 		for (byte[] body : queue) {
 			assertNotEquals("after stop", new String(body, StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	public void openingAConnectionThatIsAlreadyOpenKeepsTheRegisteredOne() throws Exception {
+		Connection publish = manager.getPublishConnection(FAVORITE);
+		Connection consume = manager.getConsumeConnection(FAVORITE);
+		manager.openPublishConnection("favoriteBox");
+		manager.openConsumeConnection("favoriteBox");
+
+		// The duplicate was closed; closing it must not count as the favorite's death.
+		assertSame(publish, manager.getPublishConnection(FAVORITE));
+		assertSame(consume, manager.getConsumeConnection(FAVORITE));
+		assertTrue(tracker.isPublishConnectionAvailable(FAVORITE) && tracker.isConsumeConnectionAvailable(FAVORITE));
 	}
 
 	@Test
