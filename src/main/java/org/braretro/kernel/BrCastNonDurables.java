@@ -78,8 +78,8 @@ public final class BrCastNonDurables {
 //MAIN BLOCK OF PUBLIC METHODS
 	public void basicSend(String exchangeName, byte[] message) throws MessageBusDriverException {
 		// Validation failures reach the caller because they are thrown before the try block.
-		// Failures from the send itself are only logged, so a normal return does not prove that
-		// the message went out.
+		// Failures from the send itself are logged and then thrown on, so a normal return means
+		// that the message went out.
 		checkDestination(exchangeName);
     	checkMessage(message);
     	
@@ -88,13 +88,14 @@ public final class BrCastNonDurables {
     	try {
     		aux.BasicSend(exchangeName, message);
     	}
-    	catch (MessageBusDriverException e) {// we just log it
+    	catch (MessageBusDriverException e) {// we log it, and the caller gets it
     		logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + 
     				": There was a MessageBusDriver exception when we tried to perform a basicSend. Please, check it out. This is the info we gathered: ");
     		logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + ": ERROR CODE: " + e.CODE);
     		logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + ": ERROR SHORT DESCRIPTION: " + e.SHORT_DESCRIPTION);
     		logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + ": ERROR LONG DESCRIPTION: " + e.LONG_DESCRIPTION);
     		logger.error(logHeader + StackTraceInfo.getCurrentMethodName() + ": ERROR exception message: " + e.getMessage());
+    		throw e;
     	}
 	}
 	

@@ -116,6 +116,8 @@ public class BrCastNonDurablesTest {
 	public void inputErrorsGiveTheirCodes() {
 		assertCode(Errors.ILLEGAL_DESTINATION, () -> driver.basicSend(" ", bytes("x")));
 		assertCode(Errors.NULL_MESSAGE, () -> driver.basicSend("test.input", null));
+		// An exchange that exists with another type.
+		assertCode(Errors.DECLARING_EXCHANGE_CULPRIT_SERVER_OR_NET, () -> driver.basicSend("amq.direct", bytes("x")));
 		assertCode(Errors.ILLEGAL_DESTINATION, () -> driver.singlePush("", 100L));
 		assertCode(Errors.ILLEGAL_DESTINATION, () -> driver.stopPush(null));
 
