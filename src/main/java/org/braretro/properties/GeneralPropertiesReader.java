@@ -198,10 +198,10 @@ final class GeneralPropertiesReader {
 		
 		Properties properties = new Properties();
 		
-		try {
+		try (FileInputStream stream = new FileInputStream(pathName)) {
 			// A missing file throws FileNotFoundException, which is a subclass of IOException, so
-			// it reaches the same catch as a read error.
-			properties.load(new FileInputStream(pathName));
+			// it reaches the same catch as a read error. The stream is closed on both paths.
+			properties.load(stream);
 			
 			//The 'connectionThreadsInitialDelay' property 		
 			connectionThreadsInitialDelay = properties.getProperty("connectionThreadsInitialDelay");
