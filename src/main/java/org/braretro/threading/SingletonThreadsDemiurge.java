@@ -282,10 +282,16 @@ public final class SingletonThreadsDemiurge
 	{
 		try
 		{
-			// Publish is stopped before consume. If the publish shutdown throws, the consume
-			// executor is not shut down.
-			this.publishConnectionsThreadShutdown();
-			this.consumeConnectionsThreadShutdown();
+			// Publish is stopped before consume. The consume executor is shut down even when the
+			// publish shutdown throws, or its threads would keep running.
+			try
+			{
+				this.publishConnectionsThreadShutdown();
+			}
+			finally
+			{
+				this.consumeConnectionsThreadShutdown();
+			}
 		}
 		catch(SingletonObjectException e)
 		{
