@@ -210,7 +210,7 @@ public final class BrCastNonDurables {
 		// failed re-push, e.g. onto a box that is going down too, would lose it. Kept as a fake under the
 		// same tag, it is made real by the next re-subscription of all, as the fakes of startPush are.
 		if (fakeThePush) {
-			CustomConsumer1 consumer = new CustomConsumer1(exchangeName, "PubSubBroadcast_NonDurableQueue_ContinuousPush", null, resultsQueue);
+			CustomConsumer consumer = new CustomConsumer(exchangeName, "PubSubBroadcast_NonDurableQueue_ContinuousPush", null, resultsQueue);
 			consumer.setClientOwnedConsumerTag(clientOwnedConsumerTag);
 			SingletonResourcesManager.getUniqueInstance().putConsumerAndChannelInRepository(consumer);
 		}

@@ -474,7 +474,7 @@ final class PubSubBroadcastAuxiliary {
     }
 
     // "Set & Forget", binding the consumer.
-    private CustomConsumer1 NDQContinuousPushBinding(String exchangeName, LinkedBlockingQueue<byte[]> resultsQueue) throws MessageBusDriverException {
+    private CustomConsumer NDQContinuousPushBinding(String exchangeName, LinkedBlockingQueue<byte[]> resultsQueue) throws MessageBusDriverException {
 
         Channel channel = null;
         
@@ -493,7 +493,7 @@ final class PubSubBroadcastAuxiliary {
         
         // The fake consumer uses this same label, so a faked and a real subscription look alike
         // apart from their channel.
-        CustomConsumer1 consumer = new CustomConsumer1(exchangeName, "PubSubBroadcast_NonDurableQueue_ContinuousPush", channel, resultsQueue);
+        CustomConsumer consumer = new CustomConsumer(exchangeName, "PubSubBroadcast_NonDurableQueue_ContinuousPush", channel, resultsQueue);
         
         basicConsume(channel, queueName, autoAck, consumer);
         
@@ -507,7 +507,7 @@ final class PubSubBroadcastAuxiliary {
     // "Set & Forget", using NDQContinuousPushBinding.
     String NonDurableQueue_ContinuousPush(String exchangeName, LinkedBlockingQueue<byte[]> resultsQueue) throws MessageBusDriverException {
 
-        CustomConsumer1 consumer = null;
+        CustomConsumer consumer = null;
         
         consumer = NDQContinuousPushBinding(exchangeName, resultsQueue);
         logger.trace(logHeader + StackTraceInfo.getCurrentMethodName() + ": the consumer with server-side consumer tag '" + consumer.getConsumerTag() + "' has been subscribed to the exchange '" + exchangeName + "'. ");
@@ -533,7 +533,7 @@ final class PubSubBroadcastAuxiliary {
         // The channel is null, so this consumer is stored but not subscribed to anything.
         // NonDurableQueue_reContinuousPush can later bind a real consumer and store it under the
         // same client-owned tag.
-        CustomConsumer1 consumer = new CustomConsumer1(exchangeName, "PubSubBroadcast_NonDurableQueue_ContinuousPush", null, resultsQueue);
+        CustomConsumer consumer = new CustomConsumer(exchangeName, "PubSubBroadcast_NonDurableQueue_ContinuousPush", null, resultsQueue);
         logger.trace(logHeader + StackTraceInfo.getCurrentMethodName() +
                 ": we're FAKING a push and we fake the consumer." +
                 " It will be actually subscribed as soon as there's a consume connection available." +
@@ -559,7 +559,7 @@ final class PubSubBroadcastAuxiliary {
      */
     String NonDurableQueue_reContinuousPush(String exchangeName, LinkedBlockingQueue<byte[]> resultsQueue, String clientOwnedConsumerTag) throws MessageBusDriverException {
 
-        CustomConsumer1 consumer = null;
+        CustomConsumer consumer = null;
         
         consumer = NDQContinuousPushBinding(exchangeName, resultsQueue);
         logger.trace(logHeader + StackTraceInfo.getCurrentMethodName() + ": the consumer with client-owned consumer tag '" + clientOwnedConsumerTag + "' has been RE-subscribed to the exchange '" + exchangeName + "'." +

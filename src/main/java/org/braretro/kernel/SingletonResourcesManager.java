@@ -112,8 +112,8 @@ public final class SingletonResourcesManager {
 	 DefaultConsumer putConsumerAndChannelInRepository(DefaultConsumer consumer) {
 		// If a consumer is already stored under this tag, the new one is not stored and the
 		// existing one is returned, so a non-null result means the caller's consumer was not
-		// registered. A consumer that is not a CustomConsumer1 fails with ClassCastException.
-		return (realTimeConsumersRepository.putIfAbsent((((CustomConsumer1) consumer).getClientOwnedConsumerTag() ), consumer));
+		// registered. A consumer that is not a CustomConsumer fails with ClassCastException.
+		return (realTimeConsumersRepository.putIfAbsent((((CustomConsumer) consumer).getClientOwnedConsumerTag() ), consumer));
 	}
 	
 	
@@ -157,7 +157,7 @@ public final class SingletonResourcesManager {
 		logger.trace(logHeader +StackTraceInfo.getCurrentMethodName()+": -> 0 ");
 
 		//We will use this var to point to any consumer we are going through
-		CustomConsumer1 tmpConsumer = null;
+		CustomConsumer tmpConsumer = null;
 
 		logger.trace(logHeader +StackTraceInfo.getCurrentMethodName()+ ": -> 1 ");
 		
@@ -182,7 +182,7 @@ public final class SingletonResourcesManager {
 				
 				//We get the consumer object as a CustomConsumer object not a DefaultConsumer object so we'll
 				//have access to its custom methods.
-				tmpConsumer = (CustomConsumer1) entry.getValue();
+				tmpConsumer = (CustomConsumer) entry.getValue();
 
 			
 				logger.trace(logHeader +StackTraceInfo.getCurrentMethodName()+ ": -> 4 ");
@@ -336,7 +336,7 @@ public final class SingletonResourcesManager {
 		logBuddy.trace("doReSubscribe 1");
 		
 		//Here we will store the consumer corresponding with the consumer tag we receive as a parameter.
-		CustomConsumer1 tmpConsumer = null;
+		CustomConsumer tmpConsumer = null;
 
 		//exchange name of the subscription we're about to re-create
 		String exchangeName = null;
@@ -350,9 +350,9 @@ public final class SingletonResourcesManager {
 		if(cancelToo) {
 			// Cancelling removes the consumer and also ends it on the broker; both paths return
 			// the removed consumer, or null when the tag is unknown.
-			tmpConsumer = (CustomConsumer1) doRemoveAndCancel(clientOwnedConsumerTag);
+			tmpConsumer = (CustomConsumer) doRemoveAndCancel(clientOwnedConsumerTag);
 		} else {
-			tmpConsumer = (CustomConsumer1) doRemove(clientOwnedConsumerTag);
+			tmpConsumer = (CustomConsumer) doRemove(clientOwnedConsumerTag);
 		}
 
 		logBuddy.trace("doReSubscribe 3");

@@ -18,9 +18,9 @@ import org.braretro.utils.StackTraceInfo;
  * This class is our custom consumer. It does not care about the connection, since we have set a listener for that (as well as for the channels). 
  * It only cares about managing the messages that are comming, and deliver them to proper recipients. 
  */
-final class CustomConsumer1 extends DefaultConsumer {
-	private static Logger logger = Logger.getLogger(CustomConsumer1.class);
-	private static String className = CustomConsumer1.class.getSimpleName();
+final class CustomConsumer extends DefaultConsumer {
+	private static Logger logger = Logger.getLogger(CustomConsumer.class);
+	private static String className = CustomConsumer.class.getSimpleName();
 	/**
 	 * Must stay below className, because static fields initialise in textual order.
 	 */
@@ -44,7 +44,7 @@ final class CustomConsumer1 extends DefaultConsumer {
 	private String clientOwnedConsumerTag = null;
 	//END OF FIELDS
 	
-	CustomConsumer1(String exchangeName, String creationMethod, 
+	CustomConsumer(String exchangeName, String creationMethod, 
 			Channel channel, LinkedBlockingQueue<byte[]> resultsQueue) { 
 		super(channel);
 		this.exchangeName = exchangeName;
