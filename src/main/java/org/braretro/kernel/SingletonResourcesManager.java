@@ -317,7 +317,7 @@ public final class SingletonResourcesManager {
 		//Local logger reference for this method.
 		Logger logBuddy = Logger.getLogger(SingletonResourcesManager.class);
 
-		logBuddy.trace("doMinimalRemoveAndCancel 1");
+		logBuddy.trace("doRemove 1");
 		
 		//We take the consumer associated with this client-owned consumer tag out of the repository.
 		return this.realTimeConsumersRepository.remove(clientOwnedConsumerTag);
@@ -623,14 +623,9 @@ public final class SingletonResourcesManager {
 		
 		
 		//We remove that connection from the real time publish container.
-		SingletonResourcesManager manager =  SingletonResourcesManager.getUniqueInstance();
-		Connection tmpConn = null;
-		
 		// The key must be built exactly as in openPublishConnection, or this remove finds nothing
 		// and the dead connection stays registered.
-		tmpConn = manager.realTimePublishContainer.remove(connId);
-		
-		tmpConn = null;
+		this.realTimePublishContainer.remove(connId);
 
 		
 		logger.warn(logHeader +StackTraceInfo.getCurrentMethodName()+ ": "  );
@@ -713,13 +708,8 @@ public final class SingletonResourcesManager {
 		
 		
 		//We remove that connection from the real time consume container.
-		SingletonResourcesManager manager =  SingletonResourcesManager.getUniqueInstance();
-		Connection tmpConn = null;
-		
 		// Removed only after any re-subscription above has finished.
-		tmpConn = manager.realTimeConsumeContainer.remove(connId);
-		
-		tmpConn = null;
+		this.realTimeConsumeContainer.remove(connId);
 
 		
 		logger.warn(logHeader +StackTraceInfo.getCurrentMethodName()+ ": "  );
@@ -799,7 +789,7 @@ public final class SingletonResourcesManager {
 						
 						// The channel number alone can be reused within a connection, so the
 						// identity hash is appended; this id is used only in the trace message.
-						String channelId = String.valueOf(channel.getChannelNumber()+"-"+System.identityHashCode(channel));
+						String channelId = channel.getChannelNumber()+"-"+System.identityHashCode(channel);
 						
 						if ( !cause.isInitiatedByApplication() ) {
 							
@@ -888,7 +878,7 @@ public final class SingletonResourcesManager {
 						
 					} else {
 						
-						String channelId = String.valueOf(channel.getChannelNumber()+"-"+System.identityHashCode(channel));
+						String channelId = channel.getChannelNumber()+"-"+System.identityHashCode(channel);
 						
 						if ( !cause.isInitiatedByApplication() ) {
 							
