@@ -95,8 +95,7 @@ final class GeneralPropertiesReader {
 			// trailing "L" or a number beyond the long range throw NumberFormatException.
 			// Properties.load drops leading whitespace from a value but keeps trailing whitespace,
 			// so "5000 " falls back to the default.
-			long result = new Long(connectionThreadsInitialDelay).longValue();
-			return result;
+			return Long.parseLong(connectionThreadsInitialDelay);
 			} 
 			catch (NumberFormatException e) {
 				logger.warn(logHeader + StackTraceInfo.getCurrentMethodName() + ": there was a NumberFormatException when we tried to transform " + 
@@ -122,8 +121,7 @@ final class GeneralPropertiesReader {
 		if (connectionThreadsExecutionLapse != null &&  !connectionThreadsExecutionLapse.isEmpty()) {
 			try {
 				// Same parsing rules as the initial delay.
-				long result = new Long(connectionThreadsExecutionLapse).longValue();
-				return result;
+				return Long.parseLong(connectionThreadsExecutionLapse);
 			} catch (NumberFormatException e) {
 				logger.warn(logHeader + StackTraceInfo.getCurrentMethodName() + ": there was a NumberFormatException when we tried to transform " + 
 							"the String obtained from the properties file into a long. The property 'connectionThreadsExecutionLapse' is neither " + 
@@ -149,8 +147,7 @@ final class GeneralPropertiesReader {
 				// The value is parsed as a decimal int. Values above 2147483647 throw
 				// NumberFormatException and fall back to 10. Zero and negative sizes are passed on
 				// unchanged.
-				int result = new Integer(connectionThreadsPoolSize).intValue();
-				return result;
+				return Integer.parseInt(connectionThreadsPoolSize);
 			} catch (NumberFormatException e) {
 					logger.warn(logHeader + StackTraceInfo.getCurrentMethodName() + ": there was a NumberFormatException when we tried to transform " + 
 								"the String obtained from the properties file into a long. The property 'connectionThreadsPoolSize' is neither " + 
