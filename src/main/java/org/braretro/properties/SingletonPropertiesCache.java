@@ -234,7 +234,6 @@ public final class SingletonPropertiesCache {
 	private String closestPublishBoxToApp (String ipArea) {
 		TextUtils tUtils = new TextUtils();	
 		ipArea = ipArea.trim();
-		String result = null;
 		
 		for (Map.Entry<String, BoxBean> boxEntry : publishBoxesData.entrySet()) {
 			// Index 2 needs at least three tokens from the host; fewer throw
@@ -242,8 +241,7 @@ public final class SingletonPropertiesCache {
 			// also matches a segment "210". HashMap order is unspecified, so when several boxes
 			// match, which one is returned is not fixed. A null ipArea throws on trim.
 			if (tUtils.tokenizeText(boxEntry.getValue().getHost(),".")[2].contains(ipArea)) {
-				result = boxEntry.getValue().getHost() + "-" + boxEntry.getValue().getPort();
-				return result;
+				return boxEntry.getValue().getHost() + "-" + boxEntry.getValue().getPort();
 			}	
 		}
 		return null;
@@ -258,13 +256,11 @@ public final class SingletonPropertiesCache {
 	private String closestConsumeBoxToApp (String ipArea) {
 		TextUtils tUtils = new TextUtils();
 		ipArea = ipArea.trim();
-		String result = null;
 		
 		for (Map.Entry<String, BoxBean> boxEntry : consumeBoxesData.entrySet()) {
 			// Same rules as the publish variant.
 			if (tUtils.tokenizeText(boxEntry.getValue().getHost(), ".")[2].contains(ipArea)) {
-				result = boxEntry.getValue().getHost() + "-" + boxEntry.getValue().getPort();
-				return result;
+				return boxEntry.getValue().getHost() + "-" + boxEntry.getValue().getPort();
 			}	
 		} 
 
@@ -349,7 +345,7 @@ public final class SingletonPropertiesCache {
 		Gson gson = new GsonBuilder().serializeNulls().create();
 		// The anonymous TypeToken subclass keeps the generic type at run time, so Gson builds
 		// BoxBean values instead of plain maps.
-		java.lang.reflect.Type boxesMapType = new TypeToken<HashMap<String, BoxBean>>(){}.getType();
+		Type boxesMapType = new TypeToken<HashMap<String, BoxBean>>(){}.getType();
 		
 		//The publish boxes data
 		String publishBoxesData = null;
