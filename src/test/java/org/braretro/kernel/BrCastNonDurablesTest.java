@@ -19,7 +19,7 @@ import org.braretro.exceptions.MessageBusDriverException;
 import org.junit.Test;
 
 /**
- * The publish and subscribe jobs, through MessageBusDriver against the local broker.
+ * The publish and subscribe calls, through MessageBusDriver against the local broker.
  */
 public class BrCastNonDurablesTest {
 

@@ -29,8 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The recovery jobs, through MessageBusDriver against the local broker, whose two boxes are
- * 127.0.0.1:5672 (the favorite) and 127.0.0.2:5672. Connections are killed from the broker's side.
+ * The recovery of connections and subscriptions, through MessageBusDriver against the local
+ * broker, whose two boxes are 127.0.0.1:5672 (the favorite) and 127.0.0.2:5672. Connections are
+ * killed from the broker's side.
  */
 public class RecoveryTest {
 
