@@ -113,7 +113,7 @@ public final class SingletonResourcesManager {
 		// If a consumer is already stored under this tag, the new one is not stored and the
 		// existing one is returned, so a non-null result means the caller's consumer was not
 		// registered. A consumer that is not a CustomConsumer fails with ClassCastException.
-		return (realTimeConsumersRepository.putIfAbsent((((CustomConsumer) consumer).getClientOwnedConsumerTag() ), consumer));
+		return realTimeConsumersRepository.putIfAbsent(((CustomConsumer) consumer).getClientOwnedConsumerTag(), consumer);
 	}
 	
 	

@@ -180,7 +180,7 @@ public final class SingletonPropertiesCache {
 		Set<Map.Entry<String, BoxBean>> entries = publishBoxesData.entrySet();
 
 		for (Map.Entry<String, BoxBean> box : entries) {
-			if (key.equals((box.getValue().getHost() + "-" + box.getValue().getPort()))) {
+			if (key.equals(box.getValue().getHost() + "-" + box.getValue().getPort())) {
 				present = true;
 				break;
 			}	
@@ -202,7 +202,7 @@ public final class SingletonPropertiesCache {
 		Set<Map.Entry<String, BoxBean>> entries = consumeBoxesData.entrySet();
 
 		for (Map.Entry<String, BoxBean> box : entries) {
-			if (key.equals((box.getValue().getHost() + "-" + box.getValue().getPort()))) {
+			if (key.equals(box.getValue().getHost() + "-" + box.getValue().getPort())) {
 				present = true;
 				break;
 			}	
